@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +53,7 @@ public class DLActivity extends AppCompatActivity {
         BackBtnObb = findViewById(R.id.btn_back_obb);
 
         // initialization start
-        dirPath = "/storage/emulated/0/Android/obb/com.dts.freefireth";
+        dirPath = Environment.getExternalStorageDirectory() + "/Android/obb/com.dts.freefireth";
         SharedPreferences sd = getSharedPreferences("JSON_DATA", 0);
 
         String ObbVersion = sd.getString("OBB_VER", "");

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.View;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void initializeLogic() {
-        requestNetwork.startRequestNetwork("GET", "https://pastebin.com/raw/EXAMPLE0", "", _ha_request_listener);
+        requestNetwork.startRequestNetwork("GET", System.getProperty("itool.server", "https://pastebin.com/raw/EXAMPLE0"), "", _ha_request_listener);
     }
 
     private void Init() {
@@ -142,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
         BackupObb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File obb_file = new File("/storage/emulated/0/Android/obb/com.dts.freefireth");
-                File backup_obb_file = new File("/storage/emulated/0/Android/obb/com.dts.freefireth123");
+                File obb_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth");
+                File backup_obb_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth123");
                 obb_file.renameTo(backup_obb_file);
                 Toast.makeText(v.getContext(), "Backup Done",Toast.LENGTH_SHORT).show();
                 vibe.vibrate(100);
@@ -153,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
         RestoreObb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File restore_backup_file = new File("/storage/emulated/0/Android/obb/com.dts.freefireth123");
-                File obb_file_restore = new File("/storage/emulated/0/Android/obb/com.dts.freefireth");
+                File restore_backup_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth123");
+                File obb_file_restore = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth");
                 restore_backup_file.renameTo(obb_file_restore);
                 Toast.makeText(v.getContext(), "Restore Done",Toast.LENGTH_SHORT).show();
                 vibe.vibrate(100);

@@ -1,0 +1,6 @@
+// Stands in for the PRDownloader library, which no registry here serves.
+package com.downloader;
+
+public interface OnCancelListener {
+    void onCancel();
+}

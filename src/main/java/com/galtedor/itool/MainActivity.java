@@ -94,19 +94,23 @@ public class MainActivity extends AppCompatActivity {
                 final Activity activity = thisActivity;
                 final String _response = _param2;
 
-                hashmap = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>(){}.getType());
+                try {
+                    hashmap = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>(){}.getType());
 
-                SharedPreferences.Editor spe = activity.getSharedPreferences("JSON_DATA", 0).edit();
-                spe.putString("OBB_VER", hashmap.get("OBBVER").toString());
-                spe.putString("OBB_LINK", hashmap.get("OBB").toString());
-                spe.putString("ANT_VER", hashmap.get("ANTVER").toString());
-                spe.putString("ANT_ONL", hashmap.get("ANT_ON").toString());
-                spe.putString("ANT_OFFL", hashmap.get("ANT_OFF").toString());
-                spe.putString("TUT_LINK", hashmap.get("TUTOL").toString());
-                spe.putString("STAT_TEXT", hashmap.get("STATUS").toString());
-                spe.putString("APP_VERS", hashmap.get("APP_VER").toString());
-                spe.putString("GPL_LINK", hashmap.get("GPLAY").toString());
-                spe.apply();
+                    SharedPreferences.Editor spe = activity.getSharedPreferences("JSON_DATA", 0).edit();
+                    spe.putString("OBB_VER", hashmap.get("OBBVER").toString());
+                    spe.putString("OBB_LINK", hashmap.get("OBB").toString());
+                    spe.putString("ANT_VER", hashmap.get("ANTVER").toString());
+                    spe.putString("ANT_ONL", hashmap.get("ANT_ON").toString());
+                    spe.putString("ANT_OFFL", hashmap.get("ANT_OFF").toString());
+                    spe.putString("TUT_LINK", hashmap.get("TUTOL").toString());
+                    spe.putString("STAT_TEXT", hashmap.get("STATUS").toString());
+                    spe.putString("APP_VERS", hashmap.get("APP_VER").toString());
+                    spe.putString("GPL_LINK", hashmap.get("GPLAY").toString());
+                    spe.apply();
+                } catch (RuntimeException e) {
+                    return;
+                }
 
                 SharedPreferences sharedPreferences = activity.getSharedPreferences("JSON_DATA", 0);
                 String AppVerUpdate = sharedPreferences.getString("APP_VERS", "");
@@ -145,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 File obb_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth");
                 File backup_obb_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth123");
-                obb_file.renameTo(backup_obb_file);
-                Toast.makeText(v.getContext(), "Backup Done",Toast.LENGTH_SHORT).show();
+                boolean done = obb_file.renameTo(backup_obb_file);
+                Toast.makeText(v.getContext(), done ? "Backup Done" : "Backup Failed",Toast.LENGTH_SHORT).show();
                 vibe.vibrate(100);
             }
         });
@@ -156,8 +160,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 File restore_backup_file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth123");
                 File obb_file_restore = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dts.freefireth");
-                restore_backup_file.renameTo(obb_file_restore);
-                Toast.makeText(v.getContext(), "Restore Done",Toast.LENGTH_SHORT).show();
+                boolean done = restore_backup_file.renameTo(obb_file_restore);
+                Toast.makeText(v.getContext(), done ? "Restore Done" : "Restore Failed",Toast.LENGTH_SHORT).show();
                 vibe.vibrate(100);
             }
         });

@@ -126,16 +126,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreachableServerChangesNothing() throws Exception {
-        server.stop(0);
-        MainActivity activity = startWithStorage();
+    public void brokenConfigOrUnreachableServerChangesNothing() throws Exception {
+        appVersion = "\"";
+        for (int run = 0; run < 2; run++, server.stop(0)) {
+            MainActivity activity = startWithStorage();
 
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                shadowOf(getMainLooper()).idle();
+            }
+            assertTrue(config(activity).isEmpty());
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
-        assertTrue(config(activity).isEmpty());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -150,11 +152,15 @@ public class MainActivityTest {
         assertFalse(obb.exists());
         assertEquals("Backup Done", ShadowToast.getTextOfLatestToast());
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        activity.findViewById(R.id.backup).performClick();
+        assertEquals("Backup Failed", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.restore).performClick();
         assertTrue(new File(obb, "main.obb").exists());
         assertFalse(backup.exists());
         assertEquals("Restore Done", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.restore).performClick();
+        assertEquals("Restore Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

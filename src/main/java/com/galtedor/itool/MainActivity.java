@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     private static RequestNetwork requestNetwork;
-    private static RequestNetwork.RequestListener _ha_request_listener;
+    private static RequestNetwork.RequestListener requestListener;
     private ProgressDialog pDialog;
     private static HashMap<String, Object> hashmap = new HashMap<>();
 
@@ -86,16 +86,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void initialize(final Context _context, Activity thisActivity) {
-        requestNetwork = new RequestNetwork(thisActivity);
-        _ha_request_listener = new RequestNetwork.RequestListener() {
+    public static void initialize(final Context _context, Activity activity) {
+        requestNetwork = new RequestNetwork(activity);
+        requestListener = new RequestNetwork.RequestListener() {
             @Override
-            public void onResponse(String _param1, String _param2) {
-                final Activity activity = thisActivity;
-                final String _response = _param2;
-
+            public void onResponse(String tag, String response) {
                 try {
-                    hashmap = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>(){}.getType());
+                    hashmap = new Gson().fromJson(response, new TypeToken<HashMap<String, Object>>(){}.getType());
 
                     SharedPreferences.Editor spe = activity.getSharedPreferences("JSON_DATA", 0).edit();
                     spe.putString("OBB_VER", hashmap.get("OBBVER").toString());
@@ -123,13 +120,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void onErrorResponse(String _param1, String _param2) {
+            public void onErrorResponse(String tag, String message) {
             }
         };
     }
 
     private static void initializeLogic() {
-        requestNetwork.startRequestNetwork("GET", System.getProperty("itool.server", "https://pastebin.com/raw/EXAMPLE0"), "", _ha_request_listener);
+        requestNetwork.startRequestNetwork("GET", System.getProperty("itool.server", "https://pastebin.com/raw/EXAMPLE0"), "", requestListener);
     }
 
     private void Init() {

@@ -56,11 +56,8 @@ public class DLActivity extends AppCompatActivity {
         dirPath = Environment.getExternalStorageDirectory() + "/Android/obb/com.dts.freefireth";
         SharedPreferences sd = getSharedPreferences("JSON_DATA", 0);
 
-        String ObbVersion = sd.getString("OBB_VER", "");
-        String ObbUrl = sd.getString("OBB_LINK", "");
-
-        ObbVer = ObbVersion;
-        OBB = ObbUrl;
+        ObbVer = sd.getString("OBB_VER", "");
+        OBB = sd.getString("OBB_LINK", "");
         // initialization end
 
         DownloadControls();

@@ -54,7 +54,7 @@ public class DLActivity extends AppCompatActivity {
 
         // initialization start
         dirPath = Environment.getExternalStorageDirectory() + "/Android/obb/com.dts.freefireth";
-        SharedPreferences sd = getSharedPreferences("JSON_DATA", 0);
+        SharedPreferences sd = getSharedPreferences("JSON_DATA", MODE_PRIVATE);
 
         ObbVer = sd.getString("OBB_VER", "");
         OBB = sd.getString("OBB_LINK", "");

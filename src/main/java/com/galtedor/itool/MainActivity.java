@@ -2,6 +2,7 @@ package com.galtedor.itool;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pDialog = new ProgressDialog(this, 3);
+        pDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
         setContentView(R.layout.activity_main);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     hashmap = new Gson().fromJson(response, new TypeToken<HashMap<String, Object>>(){}.getType());
 
-                    SharedPreferences.Editor spe = activity.getSharedPreferences("JSON_DATA", 0).edit();
+                    SharedPreferences.Editor spe = activity.getSharedPreferences("JSON_DATA", Context.MODE_PRIVATE).edit();
                     spe.putString("OBB_VER", hashmap.get("OBBVER").toString());
                     spe.putString("OBB_LINK", hashmap.get("OBB").toString());
                     spe.putString("ANT_VER", hashmap.get("ANTVER").toString());
@@ -109,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                SharedPreferences sharedPreferences = activity.getSharedPreferences("JSON_DATA", 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("JSON_DATA", Context.MODE_PRIVATE);
                 String AppVerUpdate = sharedPreferences.getString("APP_VERS", "");
                 String AppUpdateLink = sharedPreferences.getString("GPL_LINK", "");
 

@@ -27,7 +27,7 @@ public class ToolActivity extends AppCompatActivity {
         TutorialButton = findViewById(R.id.tutorial);
         StatusText = findViewById(R.id.stat_text);
 
-        SharedPreferences sd = getSharedPreferences("JSON_DATA", 0);
+        SharedPreferences sd = getSharedPreferences("JSON_DATA", MODE_PRIVATE);
         final String TutLink = sd.getString("TUT_LINK", "");
         StatusText.setText(sd.getString("STAT_TEXT", ""));
         final Vibrator vibe = (Vibrator) getSystemService(VIBRATOR_SERVICE);

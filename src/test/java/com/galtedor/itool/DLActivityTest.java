@@ -76,7 +76,7 @@ public class DLActivityTest {
     }
 
     private void start(String path) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("JSON_DATA", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("JSON_DATA", Context.MODE_PRIVATE).edit()
                 .putString("OBB_LINK", "http://127.0.0.1:" + server.getAddress().getPort() + path)
                 .putString("OBB_VER", "main.obb")
                 .commit();

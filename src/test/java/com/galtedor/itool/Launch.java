@@ -2,6 +2,7 @@ package com.galtedor.itool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,7 +41,7 @@ public class Launch {
         System.setProperty("itool.server", "http://127.0.0.1:8000/config.json");
         try {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            SharedPreferences config = activity.getSharedPreferences("JSON_DATA", 0);
+            SharedPreferences config = activity.getSharedPreferences("JSON_DATA", Context.MODE_PRIVATE);
             MainActivityTest.waitFor(() -> config.contains("OBB_VER"));
             System.out.println("config: " + config.getAll());
             System.out.println("toasts: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());

@@ -82,7 +82,7 @@ public class MainActivityTest {
     }
 
     private static Map<String, ?> config(Context context) {
-        return context.getSharedPreferences("JSON_DATA", 0).getAll();
+        return context.getSharedPreferences("JSON_DATA", Context.MODE_PRIVATE).getAll();
     }
 
     @Test
